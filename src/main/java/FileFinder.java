@@ -1,0 +1,206 @@
+import gps.Coordinates;
+import gps.GPS;
+import gps.tracker.FileIO;
+import gps.tracker.FileIOListener;
+
+import java.io.IOException;
+import java.util.Enumeration;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+/**
+ * Form that, on its own thread, converts the current GPS fix into the chosen coordinate format,
+ * scans the .txt map descriptions under path and opens the map whose bounds contain the fix.
+ */
+class FileFinder extends Form implements Runnable,
+        FileIOListener {
+
+    private double latitude;
+    private double longitude;
+   
+    public String monurl;
+    public String monurlFinal;
+    private String myfile;
+    boolean alpha;
+    
+    private ViewMap viewmap;
+    private GPS gps;
+    private Options options;
+    private double[] result;
+    private FindCoordinates findcoordinates;
+    private Displayable nextDisplayable;
+   
+    public String drives; 	
+    private String[] coord;
+    private String path;
+     
+    double lonPerPixel;
+    double latPerPixel;
+    double west;
+    double north;
+    double pixelWidth;
+    double pixelHeight;
+    
+    Command cmdBack;
+    
+
+    public FileFinder(ViewMap viewmap, Displayable nextDisplayable, GPS gps,
+            Options options, String path) {
+        super("Where to search");
+        
+        this.gps = gps;
+        this.options = options;
+        this.nextDisplayable = nextDisplayable;
+        this.viewmap = viewmap;
+        this.path = path;
+   		alpha =false;
+        
+    }
+
+    public void run() {
+
+        Coordinates coordinates = gps.getCoordinates();
+
+        findcoordinates = new FindCoordinates(coordinates, options, gps);
+        result = findcoordinates.getResult();
+        latitude = result[0];
+        longitude = result[1];
+        // Read from the store
+        try {
+    		FileConnection fc = (FileConnection) Connector.open("file://" + path, Connector.READ);
+    		// List the .txt files, hidden ones included
+    		Enumeration e = fc.list("*.txt", true);
+
+    		while (e.hasMoreElements()) {
+    			// Get each exposed file/directory name 
+    			String fileName = (String)e.nextElement();
+    			
+    			 monurl=path+fileName;
+
+    		     new FileIO(this).read(monurl);
+    		}
+    		fc.close();
+    	}
+    	catch (IOException ioe) {
+    		System.out.println(ioe);
+    	}
+
+    }
+
+    public void start() {
+
+        // Runs the lookup off the event thread, because opening and listing files can block or ask
+        // the user for permission.
+        Thread t = new Thread(this);
+        
+        try {
+            t.start();
+        } catch (Exception exc) {
+            System.err.println(exc);
+        }
+    }
+
+    /**
+     * Called by FileIO for each listed file; the result code is only printed and the content is
+     * parsed whatever it is.
+     */
+    public void fileRead(int result, byte[] content) {
+
+        printResult(result);
+        //content contient les infos du fichiers.txt
+        String coord = new String(content);
+                
+        // The file holds fixed columns, one separator between fields: 0-8 lonPerPixel, 10-20
+        // latPerPixel, 22-28 west, 30-36 north, 38-42 pixelWidth, then pixelHeight to the end.
+        // Shorter content throws StringIndexOutOfBoundsException and a non-numeric field throws
+        // NumberFormatException; neither is caught here.
+        lonPerPixel = Double.parseDouble(coord.substring(0, 9));
+        latPerPixel = Double.parseDouble(coord.substring(10, 21));
+        west = Double.parseDouble(coord.substring(22, 29));
+        north = Double.parseDouble(coord.substring(30, 37));
+        pixelWidth = Double.parseDouble(coord.substring(38, 43));
+        pixelHeight = Double.parseDouble(coord.substring(44,coord.length()));
+        
+        
+        boolean C1=false;
+        boolean C2=false;
+        
+        // The east edge is west + lonPerPixel * pixelWidth, e.g. 6.5 + 0.0001 * 1000 = 6.6; both
+        // bounds are strict.
+        if (west < longitude
+        		 && longitude < (west + (lonPerPixel * pixelWidth)))
+        {
+        	C1=true;
+        	
+        }
+        //fin c1 
+        
+        if ((north > latitude)
+                && (latitude > (north + (latPerPixel * pixelHeight))))
+        {
+        	C2=true;
+        }
+        
+        if (C1 && C2){
+        	
+        	alpha = true;
+        }
+        
+        if (alpha){
+
+            // Pixel offsets into the image; dividing by -latPerPixel makes y grow downward, e.g.
+            // lon 6.55 gives cx = 0.05 / 0.0001 = 500.
+            double cx = (longitude - west) / lonPerPixel;
+            double cy = (north - latitude) / (-latPerPixel);
+                 
+            // Swaps the last three characters for "jpg", so the image must sit beside its
+            // description: "/maps/a.txt" becomes "/maps/a.jpg".
+            int length3 = monurl.length()-3;
+            String monurlcare = monurl.substring(0,length3);
+            monurlFinal = monurlcare + "jpg";
+            
+            viewmap.setCurrent(new MapCanvas(monurlFinal, (int)cx, (int)cy));
+
+        }else {
+        	// Shown once for every file whose bounds do not contain the fix.
+        	viewmap.showAlert("No map corresponding...",
+	                 false, viewmap.mainMenu);
+        	
+        }
+    }
+
+    public void fileWritten(int result) {
+        printResult(result);
+    }
+
+    public void fileAppended(int result) {
+    }
+
+    /**
+     * FileIO result codes: 0 success, 1 to 4 errors; any other value prints nothing.
+     */
+    private void printResult(int result) {
+
+        if (result == 0) {
+            System.out.println("OK: Operation done successfully");
+        }
+        if (result == 1) {
+            System.out.println("ERROR: A problem occured.");
+        }
+        if (result == 2) {
+            System.out.println("ERROR: The class is not ready.");
+        }
+        if (result == 3) {
+            System.out.println("ERROR: Filename is null.");
+        }
+        if (result == 4) {
+            System.out.println("ERROR: Content is null.");
+        }
+    }
+    
+    
+}
