@@ -109,9 +109,8 @@ public class Compass extends Canvas implements Runnable, CommandListener
     
     setCommandListener(this);
     
-    // nbVal keeps its default of 0 unless this condition holds; run() divides by nbVal, so it must
-    // be at least 1 before averaging.
-    if (nbVal == Integer.MIN_VALUE)
+    // run() divides by nbVal, so it starts at 3 values until one is picked from the Average list.
+    if (nbVal == 0)
     {
       nbVal = 3;
     }

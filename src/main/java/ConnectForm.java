@@ -52,7 +52,7 @@ public class ConnectForm extends Form implements CommandListener, Runnable
   
 	private Thread mClientThread = null;
   
-	private boolean mEndNow = false,
+	private volatile boolean mEndNow = false,
 		              connectionLastDevice = false,
 		              isConnected = false,
 		              serviceNotConnected = false,

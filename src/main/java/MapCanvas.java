@@ -43,10 +43,13 @@ public class MapCanvas extends Canvas implements FileIOListener{
         	this.posx=posx;
         	this.posy=posy;
         	
-        	// Initial image offset from the position, e.g. posx 500 on a 240-pixel screen gives x
-        	// = 260.
-        	x = posx - width;
-        	y = posy - height/2;
+        	// Image offset that puts the fix in the middle of the screen, e.g. posx 500 on a
+        	// 240-pixel screen gives x = -380; posx, posy then hold the fix's place on the screen,
+        	// and the arrows move them with the image.
+        	x = width/2 - posx;
+        	y = height/2 - posy;
+        	this.posx = posx + x;
+        	this.posy = posy + y;
         	   InputStream is = null;
         	    
   
@@ -76,7 +79,7 @@ public class MapCanvas extends Canvas implements FileIOListener{
           
             g.setColor(0xFF0000);
             g.fillRect(posx-2, posy+2, 4, 4);
-			g.drawString("You are here", x+posx+4, y+posy+2, Graphics.TOP|Graphics.LEFT);
+			g.drawString("You are here", posx+4, posy+2, Graphics.TOP|Graphics.LEFT);
            
         }
  //-------------------------------------------------------------------       
@@ -109,7 +112,7 @@ public class MapCanvas extends Canvas implements FileIOListener{
 		 // Clamps at the top edge: a step that would pass 0 sets y to 0 and moves posy by the same
 		 // amount.
 		 if (y+ decal >0){
-			 posy+= y;
+			 posy-= y;
 			 y=0;
 			}
 		 if (y==0)

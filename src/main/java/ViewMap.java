@@ -114,6 +114,9 @@ public class ViewMap extends MIDlet implements MenuListener, Runnable, ItemComma
 		siFilename.setItemCommandListener(this);
 		form.append(siFilename);
 		//END VIEW ON MAP
+		if (options.getConnectLast() == Options.AUTO_CONNECT_ENABLE && bt.isLastDevice()) {
+			connectForm.connectLastDevice();
+		}
 	}//constructor
 	
 	/**
@@ -144,7 +147,6 @@ public class ViewMap extends MIDlet implements MenuListener, Runnable, ItemComma
 			monurl = siFilenameCurrent.getText();
 			monurlFinal = getDir(monurl, slash);
 			
-			display.setCurrent(mainMenu);
 			showAlert(monurlFinal, false, mainMenu);
 		}
 		if (c.equals(cmdReturn)) {

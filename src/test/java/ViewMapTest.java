@@ -1,0 +1,34 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ViewMapTest {
+
+	/** Start shows the 12-item main menu; Exit stops the threads and ends the MIDlet. */
+	@Test
+	public void startsOnTheMenuAndExits() throws Exception {
+		ViewMap viewmap = Phone.start();
+		Menu menu = viewmap.mainMenu;
+		assertSame(menu, Phone.current());
+		assertEquals(12, menu.items.length);
+		assertTrue(Phone.paint(menu).texts.toString().indexOf("Satellites\n") >= 0);
+
+		// Down from the menu's first cell to "Exit" (index 9), then FIRE.
+		menu.currentLine = 0;
+		menu.currentCol = 9 % menu.nbCol;
+		while (menu.currentLine * menu.nbCol + menu.currentCol != 9) {
+			menu.keyPressed(menu.getKeyCode(Canvas.DOWN));
+		}
+		menu.keyPressed(menu.getKeyCode(Canvas.FIRE));
+		for (int i = 0; i < 100 && MIDletBridge.getCurrentMIDlet() == viewmap; i++) {
+			Thread.sleep(50);
+		}
+		assertNotSame(viewmap, MIDletBridge.getCurrentMIDlet());
+	}
+}
