@@ -185,8 +185,16 @@ public class ViewMap extends MIDlet implements MenuListener, Runnable, ItemComma
 	public void setCurrent(Displayable d) {
 		display.setCurrent(d);
 	}
-	public void setCurrent(Alert al, Displayable d) {
-		display.setCurrent(al, d);
+	/**
+	 * Queued behind the screens already asked for: MicroEmulator shows an alert at once but
+	 * queues the other screens, which would then hide it.
+	 */
+	public void setCurrent(final Alert al, final Displayable d) {
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.setCurrent(al, d);
+			}
+		});
 	}
 	protected void startApp() throws MIDletStateChangeException {
 		display = Display.getDisplay(this);
