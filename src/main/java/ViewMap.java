@@ -77,19 +77,19 @@ public class ViewMap extends MIDlet implements MenuListener, Runnable, ItemComma
 		display = Display.getDisplay(this);
 		mainMenu = new Menu(items, itemsFull, this);
 		
-		// Set before the screens below are built, since each is handed display.getCurrent() as the
-		// screen to go back to.
+		// Each screen below is handed mainMenu as the screen to go back to: display.getCurrent()
+		// can still be null here, as the display may show the menu only later.
 		display.setCurrent(mainMenu);
 
-		connectForm = new ConnectForm(this, display.getCurrent(), bt);
-		distanceCanvas = new DistanceCanvas(this, display.getCurrent(), gps);
+		connectForm = new ConnectForm(this, mainMenu, bt);
+		distanceCanvas = new DistanceCanvas(this, mainMenu, gps);
 
 		options = new Options();
 		
 		flashbackLight = new FlashbackLight(display);
-		coordinatesCanvas = new CoordinatesCanvas(this, display.getCurrent(), gps, options);
-		satelliteCanvas = new SatellitesCanvas(this, display.getCurrent(), gps);
-		trackerForm = new TrackerForm(this, display.getCurrent(), options, gps);
+		coordinatesCanvas = new CoordinatesCanvas(this, mainMenu, gps, options);
+		satelliteCanvas = new SatellitesCanvas(this, mainMenu, gps);
+		trackerForm = new TrackerForm(this, mainMenu, options, gps);
 		// A tracker is built only when getMeters() is 0 (meters) or 1 (feet); any other value
 		// leaves it null.
 		if (options.getMeters() == 0) { //if using m
@@ -98,8 +98,8 @@ public class ViewMap extends MIDlet implements MenuListener, Runnable, ItemComma
 		else if (options.getMeters() == 1) { //if using ft
 			tracker = new Tracker(gps, options.getTrackerDelay(), options.getCoordinatesFormat(), false, trackerForm);
 		}
-		optionsForm = new OptionsForm(this, display.getCurrent(), options, tracker);
-		configurationForm = new ConfigurationForm(this, display.getCurrent(), gps);
+		optionsForm = new OptionsForm(this, mainMenu, options, tracker);
+		configurationForm = new ConfigurationForm(this, mainMenu, gps);
 		//START VIEW ON MAP
 		form = new Form("FileChooser");
 		cmdBrowse = new Command("Browse", Command.ITEM, 0);
@@ -198,6 +198,8 @@ public class ViewMap extends MIDlet implements MenuListener, Runnable, ItemComma
 	}
 	protected void startApp() throws MIDletStateChangeException {
 		display = Display.getDisplay(this);
+		// MicroEmulator drops the paints asked for before the MIDlet has started.
+		mainMenu.repaint();
     }
 		
 

@@ -10,7 +10,8 @@ import org.microemu.MIDletBridge;
 
 public class ViewMapTest {
 
-	/** Start shows the 12-item main menu; Exit stops the threads and ends the MIDlet. */
+	/** Start shows the 12-item main menu, each screen goes back to it, and Exit stops the threads
+	 * and ends the MIDlet. */
 	@Test
 	public void startsOnTheMenuAndExits() throws Exception {
 		ViewMap viewmap = Phone.start();
@@ -18,6 +19,14 @@ public class ViewMapTest {
 		assertSame(menu, Phone.current());
 		assertEquals(12, menu.items.length);
 		assertTrue(Phone.paint(menu).texts.toString().indexOf("Satellites\n") >= 0);
+
+		// Each screen's Back (Cancel on Options) returns to the menu.
+		int[] screens = {1, 2, 3, 4, 5, 6, 7};
+		for (int i = 0; i < screens.length; i++) {
+			viewmap.menuItemChoosen(screens[i]);
+			Phone.command(screens[i] == 7 ? "Cancel" : "Back");
+			assertSame(menu, Phone.waitFor(Menu.class));
+		}
 
 		// Down from the menu's first cell to "Exit" (index 9), then FIRE.
 		menu.currentLine = 0;
