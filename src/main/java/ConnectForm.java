@@ -230,15 +230,10 @@ public class ConnectForm extends Form implements CommandListener, Runnable
    */
 	public void startThread()
 	{
-		// Flags are reset before the new thread starts, so it does not see results from a previous
-		// attempt.
-		mEndNow = false;
-		isConnected = false;
-		serviceNotConnected = false;
-		deviceFind = false;
-		
 		if (mClientThread != null)
 		{
+			// An earlier run() may still loop, e.g. on a link that has dropped: it is told to end.
+			mEndNow = true;
 			try 
 			{
 				// join blocks until the earlier run() has returned.
@@ -246,6 +241,13 @@ public class ConnectForm extends Form implements CommandListener, Runnable
 			} catch (InterruptedException e){}
 			mClientThread = null;
 		}
+		// Flags are reset before the new thread starts, so it does not see results from a previous
+		// attempt.
+		mEndNow = false;
+		isConnected = false;
+		serviceNotConnected = false;
+		deviceFind = false;
+		
 		mClientThread = new Thread(this);
 		mClientThread.start();
 	}

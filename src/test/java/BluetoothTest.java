@@ -2,9 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import gps.BluetoothConnection;
 import gps.GPS;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -34,6 +36,9 @@ public class BluetoothTest {
 	/** What the device has received from its client, and whether that client is connected. */
 	static ByteArrayOutputStream received = new ByteArrayOutputStream();
 	static volatile boolean clientConnected;
+	static StreamConnection client;
+	static InputStream clientIn;
+	static OutputStream clientOut;
 
 	@BeforeClass
 	public static void startAir() throws Exception {
@@ -57,9 +62,9 @@ public class BluetoothTest {
 					EmulatorTestsHelper.useThreadLocalEmulator(null, "001B2C3D4E5F");
 					StreamConnectionNotifier server = (StreamConnectionNotifier) MicroeditionConnector.open("btspp://localhost:1101;name=GPS");
 					while (true) {
-						StreamConnection client = server.acceptAndOpen();
-						final InputStream in = client.openInputStream();
-						final OutputStream out = client.openOutputStream();
+						client = server.acceptAndOpen();
+						final InputStream in = clientIn = client.openInputStream();
+						final OutputStream out = clientOut = client.openOutputStream();
 						clientConnected = true;
 						new Thread() {
 							public void run() {
@@ -72,9 +77,12 @@ public class BluetoothTest {
 								}
 							}
 						}.start();
-						int b;
-						while ((b = in.read()) != -1) {
-							received.write(b);
+						try {
+							int b;
+							while ((b = in.read()) != -1) {
+								received.write(b);
+							}
+						} catch (IOException e) {
 						}
 						clientConnected = false;
 					}
@@ -178,6 +186,28 @@ public class BluetoothTest {
 			expected.write(frame[i]);
 		}
 		assertEquals(new String(expected.toByteArray(), "ISO-8859-1"), new String(received.toByteArray(), "ISO-8859-1"));
+		viewmap.menuItemChoosen(8);
+	}
+
+	/** A new connection after the device dropped the link, with no hang. */
+	@Test(timeout = 30000)
+	public void e_connectsAgainAfterTheLinkDrops() throws Exception {
+		ViewMap viewmap = Phone.start();
+		viewmap.menuItemChoosen(0);
+		Phone.command("Connect");
+		Phone.waitForAlert("Connection done");
+		waitForClient(true);
+		clientOut.close();
+		clientIn.close();
+		client.close();
+		BluetoothConnection bt = (BluetoothConnection) Phone.field(viewmap, "bt");
+		for (int i = 0; i < 100 && bt.isServiceConnected(); i++) {
+			Thread.sleep(50);
+		}
+		viewmap.menuItemChoosen(0);
+		Phone.command("Connect");
+		Phone.waitForAlert("Connection done");
+		waitForClient(true);
 		viewmap.menuItemChoosen(8);
 	}
 }
