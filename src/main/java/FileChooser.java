@@ -222,12 +222,13 @@ public void commandAction(Command c, Displayable d) {
         start(OPERATION_CREATE_DIR);
     }
     if (c.equals(cmdDelete)) {
-        // Passing list as the next displayable returns to the list once the alert is dismissed.
+        // Queued like the list that the menu asks for, so the alert comes after it, not hidden by
+        // it; the list, current before it, comes back once it is dismissed.
         Alert t = new Alert("Delete", "Delete selected file?", null, AlertType.CONFIRMATION);
         t.addCommand(cmdOKDelete);
         t.addCommand(cmdCancelDelete);
         t.setCommandListener(this);
-        display.setCurrent(t,list);
+        display.setCurrent(t);
     }
     if (c.equals(cmdOKDelete)) {
         start(OPERATION_DELETE);

@@ -98,9 +98,9 @@ public class TrackerTest {
 	public void chooserCreatesAndDeletes() throws Exception {
 		ViewMap viewmap = Phone.start();
 		new File(ROOT_C, "new.txt").delete();
-		Display display = viewmap.getDisplay();
-		FileChooser chooser = new FileChooser(display, null);
-		List list = (List) Phone.waitFor(List.class);
+		final Display display = viewmap.getDisplay();
+		final FileChooser chooser = new FileChooser(display, null);
+		final List list = (List) Phone.waitFor(List.class);
 		for (int i = 0; !list.getString(list.getSelectedIndex()).equals("r c/"); i++) {
 			list.setSelectedIndex(i, true);
 		}
@@ -111,7 +111,13 @@ public class TrackerTest {
 		Phone.command("OK");
 		Phone.waitFor(List.class);
 		assertTrue(new File(ROOT_C, "maps").isDirectory());
-		Phone.command("Delete");
+		// As the window's Menu list runs a command: the list asked for again, then the command.
+		display.callSerially(new Runnable() {
+			public void run() {
+				display.setCurrent(list);
+				chooser.commandAction(chooser.cmdDelete, list);
+			}
+		});
 		Phone.waitFor(Alert.class);
 		Phone.command("OK");
 		Thread.sleep(500);
