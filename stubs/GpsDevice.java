@@ -1,6 +1,6 @@
 // Stand-in for a Bluetooth GPS receiver (a device, not part of the phone program).
 // Runs on BlueCove's emulated stack and hosts its shared air (RMI registry), so start it first:
-//   cd /work/main && mvn -q exec:exec@gps -Dnmea=stubs/sample.nmea
+//   from the project's root: mvn -q exec:exec@gps -Dnmea=stubs/sample.nmea
 // Publishes an SPP service named GPS, serves one client at a time, sends it the NMEA file
 // one fix's burst a second (over and over), and prints every byte the client sends:
 // NMEA text as lines, SiRF binary frames (A0 A2 ... B0 B3) as hex.
