@@ -9,15 +9,17 @@ import java.util.Enumeration;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 
 /**
  * Form that, on its own thread, converts the current GPS fix into the chosen coordinate format,
  * scans the .txt map descriptions under path and opens the map whose bounds contain the fix.
+ * Back on the map shows nextDisplayable again.
  */
 class FileFinder extends Form implements Runnable,
-        FileIOListener {
+        FileIOListener, CommandListener {
 
     private double latitude;
     private double longitude;
@@ -58,6 +60,7 @@ class FileFinder extends Form implements Runnable,
         this.viewmap = viewmap;
         this.path = path;
    		alpha =false;
+        cmdBack = new Command("Back", Command.EXIT, 0);
         
     }
 
@@ -79,9 +82,24 @@ class FileFinder extends Form implements Runnable,
     			// Get each exposed file/directory name 
     			String fileName = (String)e.nextElement();
     			
-    			 monurl=path+fileName;
+    			 final String url=path+fileName;
 
-    		     new FileIO(this).read(monurl);
+    		     // Each read calls back on its own thread: this listener gives fileRead its own
+    		     // file's path, one description at a time.
+    		     new FileIO(new FileIOListener() {
+    		    	 public void fileRead(int result, byte[] content) {
+    		    		 synchronized (FileFinder.this) {
+    		    			 monurl = url;
+    		    			 FileFinder.this.fileRead(result, content);
+    		    		 }
+    		    	 }
+
+    		    	 public void fileWritten(int result) {
+    		    	 }
+
+    		    	 public void fileAppended(int result) {
+    		    	 }
+    		     }).read(url);
     		}
     		fc.close();
     	}
@@ -105,8 +123,8 @@ class FileFinder extends Form implements Runnable,
     }
 
     /**
-     * Called by FileIO for each listed file; the result code is only printed and the content is
-     * parsed whatever it is.
+     * Called for each listed file, with monurl set to its path; the result code is only printed
+     * and the content is parsed whatever it is.
      */
     public void fileRead(int result, byte[] content) {
 
@@ -150,7 +168,7 @@ class FileFinder extends Form implements Runnable,
         	alpha = true;
         }
         
-        if (alpha){
+        if (C1 && C2){
 
             // Pixel offsets into the image; dividing by -latPerPixel makes y grow downward, e.g.
             // lon 6.55 gives cx = 0.05 / 0.0001 = 500.
@@ -163,10 +181,13 @@ class FileFinder extends Form implements Runnable,
             String monurlcare = monurl.substring(0,length3);
             monurlFinal = monurlcare + "jpg";
             
-            viewmap.setCurrent(new MapCanvas(monurlFinal, (int)cx, (int)cy));
+            MapCanvas map = new MapCanvas(monurlFinal, (int)cx, (int)cy);
+            map.addCommand(cmdBack);
+            map.setCommandListener(this);
+            viewmap.setCurrent(map);
 
-        }else {
-        	// Shown once for every file whose bounds do not contain the fix.
+        }else if (!alpha) {
+        	// Shown for each file whose bounds do not contain the fix, until one does.
         	viewmap.showAlert("No map corresponding...",
 	                 false, viewmap.mainMenu);
         	
@@ -175,6 +196,12 @@ class FileFinder extends Form implements Runnable,
 
     public void fileWritten(int result) {
         printResult(result);
+    }
+
+    public void commandAction(Command c, Displayable d) {
+        if (c.equals(cmdBack)) {
+            viewmap.setCurrent(nextDisplayable);
+        }
     }
 
     public void fileAppended(int result) {

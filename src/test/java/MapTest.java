@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import gps.GPS;
@@ -18,14 +19,20 @@ import org.junit.Test;
 public class MapTest {
 	private static final File CARTES = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/Cartes");
 
-	/** A 400 x 300 map from 6.60 to 6.64 E and 46.53 to 46.50 N, in decimal degrees. */
+	/** Lausanne, a 400 x 300 map from 6.60 to 6.64 E and 46.53 to 46.50 N in decimal degrees,
+	 * and two maps that hold neither fix. */
 	@BeforeClass
-	public static void makeMap() throws Exception {
+	public static void makeMaps() throws Exception {
 		CARTES.mkdirs();
-		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", new File(CARTES, "lausanne.jpg"));
-		FileWriter description = new FileWriter(new File(CARTES, "lausanne.txt"));
-		description.write("0.0001000 -0.00010000 6.60000 46.5300 00400 300\n");
-		description.close();
+		String[] names = {"geneve", "lausanne", "zurich"};
+		String[] descriptions = {"0.0001000 -0.00010000 6.12000 46.2200 00400 300\n",
+				"0.0001000 -0.00010000 6.60000 46.5300 00400 300\n", "0.0001000 -0.00010000 8.52000 47.3900 00400 300\n"};
+		for (int i = 0; i < names.length; i++) {
+			ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", new File(CARTES, names[i] + ".jpg"));
+			FileWriter description = new FileWriter(new File(CARTES, names[i] + ".txt"));
+			description.write(descriptions[i]);
+			description.close();
+		}
 	}
 
 	private ViewMap viewWithFixAt(String lat, String lon) throws Exception {
@@ -37,6 +44,8 @@ public class MapTest {
 		viewmap.siFilename.setText("/c/Cartes/lausanne.txt");
 		viewmap.commandAction(viewmap.cmdSelect, viewmap.siFilename);
 		assertEquals("/c/Cartes/", Phone.waitForAlert("Status").getString());
+		// View is chosen on the menu, the screen that Back shows again.
+		Phone.waitFor(Menu.class);
 		viewmap.menuItemChoosen(10);
 		return viewmap;
 	}
@@ -50,12 +59,13 @@ public class MapTest {
 	}
 
 	@Test
-	public void viewOpensTheMapAroundTheFixAndScrolls() throws Exception {
-		viewWithFixAt("4630.9000", "00637.5000");
+	public void viewOpensTheMapAroundTheFixScrollsAndGoesBack() throws Exception {
+		ViewMap viewmap = viewWithFixAt("4630.9000", "00637.5000");
 		MapCanvas map = (MapCanvas) Phone.waitFor(MapCanvas.class);
 		for (int i = 0; i < 100 && map.mImage == null; i++) {
 			Thread.sleep(50);
 		}
+		assertEquals("/c/Cartes/lausanne.jpg", map.monurl);
 		// 6.625 E is 250 pixels right of 6.60; 46.515 N is 150 pixels below 46.53.
 		assertMarkOn(250, 150, map);
 		Phone.Screen screen = Phone.paint(map);
@@ -67,6 +77,9 @@ public class MapTest {
 			map.keyPressed(map.getKeyCode(keys[i]));
 			assertMarkOn(250, 150, map);
 		}
+		assertSame(map, Phone.current());
+		Phone.command("Back");
+		assertSame(viewmap.mainMenu, Phone.waitFor(Menu.class));
 	}
 
 	@Test
