@@ -16,7 +16,7 @@ public class ViewMapTest {
 	public void startsOnTheMenuAndExits() throws Exception {
 		ViewMap viewmap = Phone.start();
 		Menu menu = viewmap.mainMenu;
-		assertSame(menu, Phone.current());
+		assertSame(menu, Phone.waitFor(Menu.class));
 		assertEquals(12, menu.items.length);
 		assertTrue(Phone.paint(menu).texts.toString().indexOf("Satellites\n") >= 0);
 
