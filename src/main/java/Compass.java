@@ -10,7 +10,8 @@ import javax.microedition.lcdui.List;
 /**
  * Compass screen.
  * 
- * The heading shown is a simple average of the last azimuth values.
+ * The heading shown is an average of the last azimuth values, each taken within 180 degrees of
+ * the latest.
  * 
  * This class is basically a Canvas that displays the compass and a list that is 
  * used to display various options.
@@ -59,9 +60,9 @@ public class Compass extends Canvas implements Runnable, CommandListener
 	Command cmdListBack;
 	
 	/**
-	 * Whether the compass thread should stop.
+	 * Whether the compass thread should stop; volatile, as Back sets it on another thread.
 	 */
-	boolean stop;
+	volatile boolean stop;
   
   /**
    * Array used to store the last values that should be averaged.
@@ -161,9 +162,11 @@ public class Compass extends Canvas implements Runnable, CommandListener
         values[index] = 0;
       }
       sum = 0;
-      // This is a plain arithmetic mean of the degree values.
-      for(int i=0; i<nbVal; i++)	sum += values[i];
+      // Each value counts within 180 degrees of the latest one, so 359 and 1 average to 0, not 180.
+      for(int i=0; i<nbVal; i++)	sum += values[i] + ((values[i] - values[index] > 180) ? -360 : ((values[index] - values[i] > 180) ? 360 : 0));
       sum /= nbVal;
+      // Back between 0 and 360 degrees.
+      sum = (sum + 360) % 360;
       avg = (int) sum;
       // Rounds half up: a mean of 12.5 gives 13, and 12.4 gives 12.
       if((sum - Math.floor(sum)) >= 0.5)

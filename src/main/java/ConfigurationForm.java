@@ -247,8 +247,9 @@ public class ConfigurationForm extends Form implements CommandListener
       else
         if (c.equals(sendMessage))
       {
-        // Only rates between 0 and 255 are accepted.
-        if (Integer.parseInt(fieldRate.getString()) >= 0 && Integer.parseInt(fieldRate.getString()) <= 255)
+        // Only rates between 0 and 255 are accepted; an empty field, or the lone minus sign that a
+        // numeric field allows, is refused as well.
+        if (fieldRate.size() > 0 && !fieldRate.getString().equals("-") && Integer.parseInt(fieldRate.getString()) >= 0 && Integer.parseInt(fieldRate.getString()) <= 255)
         {
           // The switch cases use the GGA..GLL constants, so the selected index must follow the
           // same order as the appended entries.

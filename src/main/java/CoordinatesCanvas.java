@@ -17,7 +17,7 @@ public class CoordinatesCanvas extends Canvas implements CommandListener, Runnab
     private Displayable nextDisplayable;
     private Command back;
     private GPS gps;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private boolean firstFix = false;
     private Thread t;
     private Options options;
@@ -71,7 +71,7 @@ public class CoordinatesCanvas extends Canvas implements CommandListener, Runnab
 
     protected void paint(Graphics g) {
         g.setGrayScale(255);
-        g.fillRect(0, 0, getWidth() - 1, getHeight() - 1);
+        g.fillRect(0, 0, getWidth(), getHeight());
         g.setGrayScale(0);
         // firstFix latches true the first time hasFix() is true and is never reset. After that,
         // the last known values stay on screen, drawn in red while hasFix() is false.

@@ -22,7 +22,7 @@ public class DistanceCanvas extends Canvas implements CommandListener, Runnable 
     private double originLong;
     private double originLat; 
     private Thread t;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private boolean gotOrigin = false;
     
     public DistanceCanvas(ViewMap viewmap, Displayable next, GPS gps) {
@@ -84,7 +84,7 @@ public class DistanceCanvas extends Canvas implements CommandListener, Runnable 
     
     protected void paint(Graphics g) {
         g.setGrayScale(255);
-        g.fillRect(0, 0, getWidth() - 1, getHeight() - 1);
+        g.fillRect(0, 0, getWidth(), getHeight());
         g.setGrayScale(0);
         // No origin has been set yet
         if (!gotOrigin) {

@@ -4,7 +4,7 @@ public class FlashbackLight implements Runnable
 {
 
 Display display;
-boolean stop;
+volatile boolean stop;
 Thread runner;
 int flashDelay = 10; 
 

@@ -95,7 +95,8 @@ public int getPreferredNumberOfColumns()
 		n = (int)Math.sqrt(items.length);
 		
 	int max = getMaxNumberOfColumns();
-	return (n < max) ? n : max;
+	// At least one column, even when an item is wider than the screen.
+	return (n < max) ? n : Math.max(max, 1);
 }
 
 public boolean fitsOnScreen()

@@ -165,7 +165,10 @@ public class Options {
         return filepath_Default;
     }
 
-    public void save() {
+    /**
+     * Returns false when the store could not be written, so the caller can tell the user.
+     */
+    public boolean save() {
         try {
             // The store is emptied first so it holds only these six records; a failure partway
             // leaves fewer, and the next load then uses the defaults.
@@ -179,6 +182,8 @@ public class Options {
             saveLoad.saveRecordStore(Integer.toString(meters));
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
+            return false;
         }
+        return true;
     }
 }

@@ -173,9 +173,12 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
                 options.setTrackerDelay(trackerDelay);
                 tracker.setTime(trackerDelay);
                 tracker.setCoordinatesFormat(coordinatesFormat);
-                options.save();
-
-                viewmap.setCurrent(nextDisplayable);
+                if (options.save()) {
+                    viewmap.setCurrent(nextDisplayable);
+                } else {
+                    // The form stays open behind the alert, so Save can be tried again.
+                    viewmap.setCurrent(new Alert("Error when saving", "The options could not be saved", null, AlertType.ERROR));
+                }
             }
         }
     }

@@ -16,7 +16,7 @@ public class SatellitesCanvas extends Canvas implements CommandListener, Runnabl
     private Displayable nextDisplayable;
     private Command back;
     private GPS gps;
-    private boolean stop = false;
+    private volatile boolean stop = false;
     private boolean firstFix = false;
     private Thread thread;
 
@@ -59,7 +59,7 @@ public class SatellitesCanvas extends Canvas implements CommandListener, Runnabl
 
     protected void paint(Graphics g) {
         g.setGrayScale(0xff);
-        g.fillRect(0, 0, getWidth() - 1, getHeight() - 1);
+        g.fillRect(0, 0, getWidth(), getHeight());
         g.setGrayScale(0);
 
         // firstFix is only ever set, never cleared. After one fix the table keeps drawing, in red

@@ -166,7 +166,11 @@ public class BluetoothTest {
 		viewmap.setCurrent(form);
 		((ChoiceGroup) form.get(4)).setSelectedIndex(3, true);
 		TextField rate = (TextField) form.get(5);
+		Phone.command("Set message");
+		Phone.waitForAlert("Illegal number");
 		rate.setString("256");
+		viewmap.setCurrent(form);
+		Phone.waitFor(ConfigurationForm.class);
 		Phone.command("Set message");
 		Phone.waitForAlert("Illegal number");
 		rate.setString("255");

@@ -87,6 +87,13 @@ public class ScreensTest {
 		list.setSelectedIndex(0, true);
 		compass.commandAction(List.SELECT_COMMAND, list);
 		assertTrue(Phone.paint(compass).texts.toString().indexOf("No average") >= 0);
+
+		// Around north, 359 and 1 average to north, not to 180: a pass or two at 1 among 359s.
+		feed(new String[] {"GPVTG,001.0,T,,M,010.0,N,018.5,K"});
+		compass.nbVal = 3;
+		compass.values[0] = compass.values[1] = compass.values[2] = 359;
+		Thread.sleep(1500);
+		assertEquals(0, compass.avg % 360);
 		Phone.command("Back");
 	}
 

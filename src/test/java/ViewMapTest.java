@@ -40,4 +40,15 @@ public class ViewMapTest {
 		}
 		assertNotSame(viewmap, MIDletBridge.getCurrentMIDlet());
 	}
+
+	/** An item wider than the screen still gets a column, in which the arrows move. */
+	@Test
+	public void menuWithAnItemWiderThanTheScreen() throws Exception {
+		Phone.start();
+		Menu menu = new Menu(new String[] {"Records your movements, one point every delay, to the file of the options", "Exit"}, null, null);
+		assertEquals(1, menu.nbCol);
+		menu.keyPressed(menu.getKeyCode(Canvas.RIGHT));
+		menu.keyPressed(menu.getKeyCode(Canvas.DOWN));
+		assertEquals(1, menu.currentLine);
+	}
 }

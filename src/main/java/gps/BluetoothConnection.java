@@ -25,7 +25,10 @@ public class BluetoothConnection {
 	}
 	public void sendSIRFMessage(int[] message){
 		btConnectionToGPS.sendSirfMessage(message);
-		Debug.setDebug("The following SIRF message has been sent : "+message, 2);
+		// The bytes in hexadecimal, as the array itself prints only its identity.
+		String bytes = "";
+		for (int i = 0; i < message.length; i++) bytes += " " + Integer.toHexString(message[i]);
+		Debug.setDebug("The following SIRF message has been sent :"+bytes, 2);
 	}
 	public void connectLastDevice(){
 		btConnectionToGPS.connectLastDevice();
