@@ -65,6 +65,8 @@ class Download implements Runnable,FileIOListener {
 			// If content is null, byteImg.length throws and the catch prints the exception. The
 			// return code is printed a second time only when decoding succeeds.
 			monimg = Image.createImage(byteImg, 0, byteImg.length);
+			// Handed to the viewmap, which keeps the image.
+			viewmap.im = monimg;
 			printResult(returnCode);
 		} catch (Exception e) {
 			System.out.println(e);

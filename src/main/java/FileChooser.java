@@ -247,8 +247,9 @@ public void commandAction(Command c, Displayable d) {
  * Initializing (empty filename) will display all roots
  * with the title ".". If the path doesn't exist the
  * Display will change back to initializing/roots.
+ * One operation runs at a time, to its end.
  */
-public void run() {
+public synchronized void run() {
     // Display a progress screen.
     display.setCurrent(new Form("Please wait..."));
     
@@ -275,8 +276,11 @@ public void run() {
             // directory listing.
             String nm = fc.getName();
             if (!fc.isDirectory()) { // we want to be in the directory anyway
-                // getPath() ends with "/", so this opens the containing directory.
+                // getPath() ends with "/", so this opens the containing directory; the file's
+                // connection is closed then.
+                FileConnection file = fc;
                 fc = (FileConnection) Connector.open("file://" + fc.getPath(), Connector.READ);
+                file.close();
             }
             updateList();
             for (int i = 0; i < list.size(); i++) {
@@ -419,9 +423,10 @@ public void run() {
 
     /**
      * Sets operation to the required one and
-     * asynchronously calls the run function.
+     * asynchronously calls the run function,
+     * once the operation that runs has ended.
      */
-private void start(int operation) {
+private synchronized void start(int operation) {
     this.operation = operation;
     new Thread(this).start(); // Async access
 }
@@ -444,6 +449,9 @@ private void updateList() {
         // List all files, including hidden ones.
         e = fc.list("*", true);
     } catch(IOException ioe) {
+        // Back to roots if the listing fails, once this operation has ended.
+        start(OPERATION_INIT);
+        return;
     }
     
     // Vector that will contain files/folder to be added to list

@@ -1,6 +1,5 @@
 import gps.BluetoothConnection;
 import gps.GPS;
-import gps.tracker.FileIOListener;
 import gps.tracker.Tracker;
 
 import javax.microedition.lcdui.Alert;
@@ -141,10 +140,15 @@ public class ViewMap extends MIDlet implements MenuListener, Runnable, ItemComma
 			new Thread(this).start();
 
 		}	
-		// The chosen directory is kept in monurlFinal for "View"; until this runs it stays null.
+		// The chosen directory is kept in monurlFinal for "View"; until this runs it stays null. A
+		// path without "Cartes/" (slash) is refused, and the directory chosen before stays.
 		if (c.equals(cmdSelect)) {
 			siFilenameCurrent = (StringItem)item;
 			monurl = siFilenameCurrent.getText();
+			if (monurl.indexOf(slash) < 0) {
+				showAlert("Choose a file in a folder " + slash, false, form);
+				return;
+			}
 			monurlFinal = getDir(monurl, slash);
 			
 			showAlert(monurlFinal, false, mainMenu);
@@ -236,14 +240,16 @@ public class ViewMap extends MIDlet implements MenuListener, Runnable, ItemComma
 	}
 
 	/**
-	 * Replaces the tracker so the current delay, format and unit options apply.
+	 * Stops and replaces the tracker so the current delay, format and unit options apply; the
+	 * tracker form gets its save results, as for the one built at start.
 	 */
 	public void startTracker() {
+		tracker.stop();
 		if (options.getMeters() == 0) { //if using m
-			tracker = new Tracker(gps, options.getTrackerDelay(), options.getCoordinatesFormat(), true, (FileIOListener) this);
+			tracker = new Tracker(gps, options.getTrackerDelay(), options.getCoordinatesFormat(), true, trackerForm);
 		}
 		else if (options.getMeters() == 1) { //if using ft
-			tracker = new Tracker(gps, options.getTrackerDelay(), options.getCoordinatesFormat(), false, (FileIOListener) this);
+			tracker = new Tracker(gps, options.getTrackerDelay(), options.getCoordinatesFormat(), false, trackerForm);
 		}
 		tracker.start();
 	}// end startTracker

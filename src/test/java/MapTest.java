@@ -80,6 +80,13 @@ public class MapTest {
 		assertSame(map, Phone.current());
 		Phone.command("Back");
 		assertSame(viewmap.mainMenu, Phone.waitFor(Menu.class));
+
+		// A map read by Download reaches the viewmap.
+		new Download(viewmap, "/c/Cartes/lausanne.jpg").start();
+		for (int i = 0; i < 100 && viewmap.im == null; i++) {
+			Thread.sleep(50);
+		}
+		assertEquals(400, viewmap.im.getWidth());
 	}
 
 	@Test

@@ -1,13 +1,17 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import gps.BluetoothConnection;
 import gps.GPS;
+import gps.tracker.FileIO;
+import gps.tracker.Tracker;
 
 import java.io.File;
 import java.io.FileReader;
 import java.io.LineNumberReader;
 
+import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Display;
@@ -82,6 +86,10 @@ public class TrackerTest {
 		form.show(viewmap.mainMenu);
 		Phone.command("Save");
 		assertEquals("your file has been saved", Phone.waitForAlert("save").getString());
+		// The check that the file exists leaves no connection open.
+		FileIO fileIO = new FileIO(form);
+		fileIO.exists("/c/track.txt");
+		assertFalse(((FileConnection) Phone.field(fileIO, "fc")).isOpen());
 		LineNumberReader lines = new LineNumberReader(new FileReader(file));
 		assertEquals("10:15:00 46.5 6.625 372.0 m", lines.readLine());
 		while (lines.readLine() != null) {
@@ -92,6 +100,10 @@ public class TrackerTest {
 		viewmap.setCurrent(form);
 		Phone.command("Stop");
 		Phone.command("Start");
+
+		// The menu's own tracker, started again with the options.
+		viewmap.startTracker();
+		((Tracker) Phone.field(viewmap, "tracker")).stop();
 	}
 
 	@Test
@@ -134,5 +146,22 @@ public class TrackerTest {
 		}
 		assertEquals(FileChooser.CHOOSEN, chooser.getState());
 		assertEquals("/c/new.txt", chooser.getFilename());
+
+		// A folder that is gone when it is listed again: back to the roots.
+		File gone = new File(ROOT_C, "gone");
+		gone.mkdir();
+		new File(gone, "a.txt").createNewFile();
+		FileChooser goneChooser = new FileChooser(display, "/c/gone/a.txt");
+		for (int i = 0; i < 100 && goneChooser.list.size() < 2; i++) {
+			Thread.sleep(50);
+		}
+		new File(gone, "a.txt").delete();
+		gone.delete();
+		goneChooser.list.setSelectedIndex(0, true);
+		goneChooser.commandAction(List.SELECT_COMMAND, goneChooser.list);
+		for (int i = 0; i < 100 && !(goneChooser.list.size() > 0 && goneChooser.list.getString(0).startsWith("r ")); i++) {
+			Thread.sleep(50);
+		}
+		assertEquals("r ", goneChooser.list.getString(0).substring(0, 2));
 	}
 }

@@ -1,5 +1,6 @@
 package gps.tracker;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -64,6 +65,8 @@ public class FileIO implements Runnable
             return STATE_OK;
         } catch (Exception ex) {
             System.out.println("FileIO.mkdir: "+ex);
+        } finally {
+            closeConnection();
         }
         return STATE_PROBLEM;
     }
@@ -81,6 +84,8 @@ public class FileIO implements Runnable
             return STATE_OK;
         } catch (Exception ex) {
             System.out.println("FileIO.create: "+ex);
+        } finally {
+            closeConnection();
         }
         return STATE_PROBLEM;
     }
@@ -103,6 +108,8 @@ public class FileIO implements Runnable
             if(exists) return STATE_OK; else return STATE_PROBLEM;
         } catch (Exception ex) {
             System.out.println("FileIO.exists: "+ex);
+        } finally {
+            closeConnection();
         }
         return STATE_PROBLEM;
     }
@@ -218,15 +225,16 @@ public class FileIO implements Runnable
      * to run this method in its own thread.
      */
     public void run() {
-        // Only one branch matches, because operation is set once in start() and does not change
-        // until close().
+        // Only one branch runs: once close() has ended this operation, a new request may set
+        // operation again, and it is the new worker's.
         if (operation==OPERATION_READ) {
             try {
                 fc = (FileConnection)Connector.open("file://"+filename, Connector.READ);
                 is = fc.openInputStream();
-                // The buffer is sized from fileSize() cast to int and replaces the content field.
+                // The buffer is sized from fileSize() cast to int and replaces the content field;
+                // readFully reads until it is full, whatever size each read returns.
                 content = new byte[(int)fc.fileSize()];
-                is.read(content);
+                new DataInputStream(is).readFully(content);
                 // The listener runs before close() clears the busy flag. A new request made from
                 // inside this callback gets STATE_NOT_READY.
                 listener.fileRead(STATE_OK, content);
@@ -237,7 +245,7 @@ public class FileIO implements Runnable
                 this.close();
             }
         }
-        if (operation==OPERATION_WRITE) {
+        else if (operation==OPERATION_WRITE) {
             try {
                 // openOutputStream requires the file to already exist (see create()); otherwise
                 // the listener gets STATE_PROBLEM.
@@ -255,7 +263,7 @@ public class FileIO implements Runnable
                 this.close();
             }
         }
-        if (operation==OPERATION_APPEND) {
+        else if (operation==OPERATION_APPEND) {
             try {
                 fc = (FileConnection)Connector.open("file://"+filename, Connector.WRITE);
                 // An offset past the file size places the stream at end of file, so the bytes are
@@ -304,6 +312,16 @@ public class FileIO implements Runnable
         }
         // Cleared last so a new request cannot start while resources are still open.
         operation=OPERATION_NOP;
+    }
+
+    /**
+     * Closes the connection of mkdir, create or exists, ignoring failures.
+     */
+    private void closeConnection() {
+        try {
+            fc.close();
+        } catch (Exception ex) {
+        }
     }
 
 }
