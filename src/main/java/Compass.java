@@ -173,6 +173,8 @@ public class Compass extends Canvas implements Runnable, CommandListener
       {
         avg++;
       }
+      // 359.5 and above round to 360, which is north: shown as 0.
+      avg %= 360;
       
       repaint();
       

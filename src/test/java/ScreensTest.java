@@ -93,7 +93,7 @@ public class ScreensTest {
 		compass.nbVal = 3;
 		compass.values[0] = compass.values[1] = compass.values[2] = 359;
 		Thread.sleep(1500);
-		assertEquals(0, compass.avg % 360);
+		assertEquals(0, compass.avg);
 		Phone.command("Back");
 	}
 
