@@ -26,13 +26,13 @@ class Download implements Runnable,FileIOListener {
 	}
 
 	/**
-	 * Returns normally even when the read cannot be started.
+	 * Returns normally even when the read cannot be started; why is printed.
 	 */
 	public void start () {
 		try {
 			getImage(monurl);
 		} catch(Exception e) {
-			
+			System.out.println(e);
 		}
 	}
 

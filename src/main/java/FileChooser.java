@@ -307,7 +307,9 @@ public synchronized void run() {
                 // Jump into a folder.
                 fc.setFileConnection(filenameRead.substring(2));
             } else if (filenameRead.startsWith("r")) {
-                // Enter the root.
+                // Enter the root. A connection still open, such as the one left when a listing
+                // failed, is closed first.
+                if (fc != null) fc.close();
                 fc = (FileConnection) Connector.open("file:///" + filenameRead.substring(2), Connector.READ);
             } else if (filenameRead.startsWith("-")) {
                 // Choosing NULL .
@@ -329,9 +331,10 @@ public synchronized void run() {
     // Used to create a new file.
     if (operation == OPERATION_CREATE_FILE) {
         // The directory URL is saved before fc is replaced, so the directory can be reopened
-        // whether creation succeeds or fails.
+        // whether creation succeeds or fails; its connection is closed until then.
         String s = fc.getURL(); 
         try {
+            fc.close();
             fc = (FileConnection) Connector.open(s + tb.getString(), Connector.READ_WRITE);
             fc.create(); 
             // The new entry is appended rather than reloaded, so it sits after the existing files
@@ -344,8 +347,9 @@ public synchronized void run() {
             t.setTimeout(Alert.FOREVER);
             display.setCurrent(t,list);
         }
-        // Re-open the current directory.
+        // Re-open the current directory, once the new file's connection is closed.
         try {
+            fc.close();
             fc = (FileConnection) Connector.open(s, Connector.READ);
         } catch (java.io.IOException ioe) {
             // Nothing can be done here.
@@ -360,6 +364,7 @@ public synchronized void run() {
             // The trailing "/" matches how updateList recognizes directories in fc.list output.
             if (!s2.endsWith("/")) s2 = s2 + "/";
             
+            fc.close();
             fc = (FileConnection) Connector.open(s + s2, Connector.READ_WRITE);
             fc.mkdir(); 
             list.append("d " + s2,null);
@@ -370,8 +375,9 @@ public synchronized void run() {
             t.setTimeout(Alert.FOREVER);
             display.setCurrent(t,list);
         }
-        // Re-open it.
+        // Re-open it, once the new directory's connection is closed.
         try {
+            fc.close();
             fc = (FileConnection) Connector.open(s, Connector.READ);
         } catch (java.io.IOException ioe) { /* see above */ }
     }
@@ -392,6 +398,7 @@ public synchronized void run() {
                 throw new java.io.IOException();
             }
             // For a directory, the stripped label keeps its trailing "/".
+            fc.close();
             fc = (FileConnection) Connector.open(s + fileToDelete.substring(2), Connector.READ_WRITE);
             fc.delete(); 
             display.setCurrent(list);
@@ -401,6 +408,7 @@ public synchronized void run() {
             display.setCurrent(t,list);
         }
         try {
+            fc.close();
             fc = (FileConnection) Connector.open(s, Connector.READ);
         } catch (java.io.IOException ioe) { /* see above */ }
         // The list is rebuilt from the reopened directory, so the deleted entry disappears.

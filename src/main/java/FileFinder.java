@@ -73,8 +73,9 @@ class FileFinder extends Form implements Runnable,
         latitude = result[0];
         longitude = result[1];
         // Read from the store
+        FileConnection fc = null;
         try {
-    		FileConnection fc = (FileConnection) Connector.open("file://" + path, Connector.READ);
+    		fc = (FileConnection) Connector.open("file://" + path, Connector.READ);
     		// List the .txt files, hidden ones included
     		Enumeration e = fc.list("*.txt", true);
 
@@ -105,6 +106,9 @@ class FileFinder extends Form implements Runnable,
     	}
     	catch (IOException ioe) {
     		System.out.println(ioe);
+    		// The folder's connection is closed, and the user told that it can't be read.
+    		try { if (fc != null) fc.close(); } catch (IOException e) {}
+    		viewmap.showAlert("The map folder can't be read: " + path, false, viewmap.mainMenu);
     	}
 
     }

@@ -63,10 +63,15 @@ public class MapCanvas extends Canvas implements FileIOListener{
         }
         public void fileRead(int result, byte[] content) {
             imageData = content;
-    		// createImage throws on null or undecodable content, so the result code is printed
-    		// only after it succeeds.
-    		mImage = Image.createImage(imageData,0, imageData.length);
             printResult(result);
+    		// createImage throws on the null content of a failed read, or on content that is no
+    		// image: that is printed, and no image is kept.
+    		try {
+    			mImage = Image.createImage(imageData,0, imageData.length);
+    		} catch (Exception e) {
+    			System.out.println(e);
+    			return;
+    		}
             repaint(); 
     		
         }
