@@ -88,10 +88,10 @@ public class CoordinatesCanvas extends Canvas implements CommandListener, Runnab
         // Once we got first fix
         } else {	
         	g.drawString("Time: " + gps.getTime(),10,10,Graphics.TOP|Graphics.LEFT);
-        	// Format codes 0 to 11 match the case labels. Any other value draws no coordinate
-        	// lines, but time, altitude, speed and direction are still drawn.
+        	// Any format not in the case labels draws no coordinate lines, but time, altitude,
+        	// speed and direction are still drawn.
         	switch (options.getCoordinatesFormat()) {
-        		case 0: // LatLong WGS84
+        		case Options.COORDINATES_FORMAT_DECIMAL_DEGREES: // LatLong WGS84
         			g.drawString("Decimal Degrees",10,30,Graphics.TOP|Graphics.LEFT);
         			// Truncates to six decimals with floor, not rounding. For example, 46.1234567
         			// gives 46.123456, while -6.1234567 gives -6.123457 because floor moves toward
@@ -99,89 +99,89 @@ public class CoordinatesCanvas extends Canvas implements CommandListener, Runnab
         			g.drawString("Latitude: "+Math.floor(coord.getLatitude()* 1000000) / 1000000, 10, 50, Graphics.TOP|Graphics.LEFT);
         			g.drawString("Longitude: "+Math.floor(coord.getLongitude()* 1000000) / 1000000, 10, 70, Graphics.TOP|Graphics.LEFT);
         			break;
-        		case 1: // DMS WGS84
+        		case Options.COORDINATES_FORMAT_DEG_MIN_SEC: // DMS WGS84
         			g.drawString("Degrees minutes seconds",10,30,Graphics.TOP|Graphics.LEFT);
         			// The second argument is 0 for latitude and 1 for longitude. Keep each value
         			// paired with its flag.
         			g.drawString("Latitude: "+Utilities.degreesToDegreesMinSec(coord.getLatitude(),0), 10, 50, Graphics.TOP|Graphics.LEFT);
         			g.drawString("Longitude: "+Utilities.degreesToDegreesMinSec(coord.getLongitude(),1), 10, 70, Graphics.TOP|Graphics.LEFT);
         			break;
-        		case 2: // CH1903
+        		case Options.COORDINATES_FORMAT_CH1903: // CH1903
         			double[] xychvd = {0,0,0};
         			g.drawString("CH1903",10,30,Graphics.TOP|Graphics.LEFT);
         			// Only this datum adds gps.getAltitudeDifference() to the altitude. The last
-        			// argument equals the case number. Index 1 of the result is shown as X and
+        			// argument is the case's format. Index 1 of the result is shown as X and
         			// index 0 as Y.
-        			xychvd = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude() + gps.getAltitudeDifference(),2);
+        			xychvd = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude() + gps.getAltitudeDifference(),Options.COORDINATES_FORMAT_CH1903);
         			g.drawString("X: "+xychvd[1], 10, 50, Graphics.TOP|Graphics.LEFT);
         			g.drawString("Y: "+xychvd[0], 10, 70, Graphics.TOP|Graphics.LEFT);
         			break;
-        		case 3: // NTF
+        		case Options.COORDINATES_FORMAT_NTF: // NTF
         			double[] xylt = {0,0,0};
         			g.drawString("NTF",10,30,Graphics.TOP|Graphics.LEFT);
-        			xylt = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude(),3);
+        			xylt = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude(),Options.COORDINATES_FORMAT_NTF);
         			g.drawString("X: "+xylt[1], 10, 50, Graphics.TOP|Graphics.LEFT);
         			g.drawString("Y: "+xylt[0], 10, 70, Graphics.TOP|Graphics.LEFT);
         			break;
-        		case 4: // Lambert I
+        		case Options.COORDINATES_FORMAT_LAMBERT_I: // Lambert I
         			double[] xyl1 = {0,0,0};
         			g.drawString("Lambert I",10,30,Graphics.TOP|Graphics.LEFT);
-        			xyl1 = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude(),4);
+        			xyl1 = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude(),Options.COORDINATES_FORMAT_LAMBERT_I);
         			g.drawString("X: "+xyl1[1], 10, 50, Graphics.TOP|Graphics.LEFT);
         			g.drawString("Y: "+xyl1[0], 10, 70, Graphics.TOP|Graphics.LEFT);
         			break;
-        		case 5: // Lambert II
+        		case Options.COORDINATES_FORMAT_LAMBERT_II: // Lambert II
         			double[] xyl2 = {0,0,0};
         			g.drawString("Lambert II",10,30,Graphics.TOP|Graphics.LEFT);
-        			xyl2 = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude(),5);
+        			xyl2 = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude(),Options.COORDINATES_FORMAT_LAMBERT_II);
         			g.drawString("X: "+xyl2[1], 10, 50, Graphics.TOP|Graphics.LEFT);
         			g.drawString("Y: "+xyl2[0], 10, 70, Graphics.TOP|Graphics.LEFT);
         			break;
-        		case 6: // Lambert II étendu
+        		case Options.COORDINATES_FORMAT_LAMBERT_II_ETENDU: // Lambert II étendu
         			double[] xyl2et = {0,0,0};
         			g.drawString("Lambert II étendu",10,30,Graphics.TOP|Graphics.LEFT);
-        			xyl2et = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude(),6);
+        			xyl2et = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude(),Options.COORDINATES_FORMAT_LAMBERT_II_ETENDU);
         			g.drawString("X: "+xyl2et[1], 10, 50, Graphics.TOP|Graphics.LEFT);
         			g.drawString("Y: "+xyl2et[0], 10, 70, Graphics.TOP|Graphics.LEFT);
         			break;
-        		case 7: // Lambert III
+        		case Options.COORDINATES_FORMAT_LAMBERT_III: // Lambert III
         			double[] xyl3 = {0,0,0};
         			g.drawString("Lambert III",10,30,Graphics.TOP|Graphics.LEFT);
-        			xyl3 = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude(),7);
+        			xyl3 = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude(),Options.COORDINATES_FORMAT_LAMBERT_III);
         			g.drawString("X: "+xyl3[1], 10, 50, Graphics.TOP|Graphics.LEFT);
         			g.drawString("Y: "+xyl3[0], 10, 70, Graphics.TOP|Graphics.LEFT);
         			break;
-        		case 8: // Lambert IV
+        		case Options.COORDINATES_FORMAT_LAMBERT_IV: // Lambert IV
         			double[] xyl4 = {0,0,0};
         			g.drawString("Lambert IV",10,30,Graphics.TOP|Graphics.LEFT);
-        			xyl4 = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude(),8);
+        			xyl4 = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude(),Options.COORDINATES_FORMAT_LAMBERT_IV);
         			g.drawString("X: "+xyl4[1], 10, 50, Graphics.TOP|Graphics.LEFT);
         			g.drawString("Y: "+xyl4[0], 10, 70, Graphics.TOP|Graphics.LEFT);
         			break;
-        		case 9: // Lambert 93
+        		case Options.COORDINATES_FORMAT_LAMBERT_93: // Lambert 93
         			double[] xyl93 = {0,0,0};
         			g.drawString("Lambert 93",10,30,Graphics.TOP|Graphics.LEFT);
-        			xyl93 = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude(),9);
+        			xyl93 = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude(),Options.COORDINATES_FORMAT_LAMBERT_93);
         			g.drawString("X: "+xyl93[1], 10, 50, Graphics.TOP|Graphics.LEFT);
         			g.drawString("Y: "+xyl93[0], 10, 70, Graphics.TOP|Graphics.LEFT);
         			break;
-        		case 10: // BD72
+        		case Options.COORDINATES_FORMAT_BD_72: // BD72
         			double[] bd72 = {0,0,0};
         			g.drawString("BD 72",10,30,Graphics.TOP|Graphics.LEFT);
-        			bd72 = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude(),10);
+        			bd72 = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude(),Options.COORDINATES_FORMAT_BD_72);
         			g.drawString("X: "+bd72[1], 10, 50, Graphics.TOP|Graphics.LEFT);
         			g.drawString("Y: "+bd72[0], 10, 70, Graphics.TOP|Graphics.LEFT);
         			break;
-        		case 11: // Lambert 72
+        		case Options.COORDINATES_FORMAT_LAMBERT_72: // Lambert 72
         			double[] xyl72 = {0,0,0};
         			g.drawString("Lambert 72",10,30,Graphics.TOP|Graphics.LEFT);
-        			xyl72 = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude(),11);
+        			xyl72 = Utilities.toDatum(coord.getLatitude(),coord.getLongitude(),coord.getAltitude(),Options.COORDINATES_FORMAT_LAMBERT_72);
         			g.drawString("X: "+xyl72[1], 10, 50, Graphics.TOP|Graphics.LEFT);
         			g.drawString("Y: "+xyl72[0], 10, 70, Graphics.TOP|Graphics.LEFT);
         			break;
         	}
-        	// Only 0 selects meters. Every other value shows feet.
-        	if (options.getMeters()==0) {
+        	// Only the meters format shows meters. Every other value shows feet.
+        	if (options.getMeters()==Options.ALTITUDE_FORMAT_METERS) {
         		g.drawString("Altitude (meters): "+Float.toString(coord.getAltitude()),10,90,Graphics.TOP|Graphics.LEFT);
             } else {
             	g.drawString("Altitude (feets): "+Float.toString(Utilities.metersToFeet(coord.getAltitude())),10,90,Graphics.TOP|Graphics.LEFT);
@@ -189,18 +189,18 @@ public class CoordinatesCanvas extends Canvas implements CommandListener, Runnab
         	// Direction is drawn at y 130, below the speed line at y 110, even though it is drawn
         	// first.
         	g.drawString("Direction: "+Float.toString(gps.getAzimuth()),10,130,Graphics.TOP|Graphics.LEFT);
-        	// Codes 0 to 3 pick the unit. Any other value draws no speed line.
+        	// The four speed formats pick the unit. Any other value draws no speed line.
         	switch (options.getSpeedFormat()) {
-        		case 0:
+        		case Options.SPEED_KMH:
         			g.drawString("Speed (kmh): "+Float.toString(gps.getSpeedKmh()),10,110,Graphics.TOP|Graphics.LEFT);
         			break;
-        		case 1:
+        		case Options.SPEED_MPH:
         			g.drawString("Speed (mph): "+Float.toString(gps.getSpeedMph()),10,110,Graphics.TOP|Graphics.LEFT);
         			break;
-        		case 2:
+        		case Options.SPEED_KNOTS:
         			g.drawString("Speed (knot): "+Float.toString(gps.getSpeedKnot()),10,110,Graphics.TOP|Graphics.LEFT);
         			break;
-        		case 3:
+        		case Options.SPEED_MS:
         			g.drawString("Speed (m/s): "+Float.toString(gps.getSpeedMS()),10,110,Graphics.TOP|Graphics.LEFT);
         			break;
         	}

@@ -80,22 +80,22 @@ class Download implements Runnable,FileIOListener {
 	}
 
 	/**
-	 * Codes 0 to 4 each print one message. Any other code prints nothing.
+	 * Each FileIO result code prints one message. Any other code prints nothing.
 	 */
 	private void printResult(int returnCode) {
-		if (returnCode == 0) {
+		if (returnCode == STATE_OK) {
 			System.out.println("OK: Operation done successfully");
 		}
-		if (returnCode == 1) {
+		if (returnCode == STATE_PROBLEM) {
 			System.out.println("ERROR: A problem occured.");
 		}
-		if (returnCode == 2) {
+		if (returnCode == STATE_NOT_READY) {
 			System.out.println("ERROR: The class is not ready.");
 		}
-		if (returnCode == 3) {
+		if (returnCode == STATE_FILENAME_NULL) {
 			System.out.println("ERROR: Filename is null.");
 		}
-		if (returnCode == 4) {
+		if (returnCode == FileIO.STATE_CONTENT_NULL) {
 			System.out.println("ERROR: Content is null.");
 		}
 	}

@@ -212,23 +212,23 @@ class FileFinder extends Form implements Runnable,
     }
 
     /**
-     * FileIO result codes: 0 success, 1 to 4 errors; any other value prints nothing.
+     * FileIO result codes: STATE_OK success, the others errors; any other value prints nothing.
      */
     private void printResult(int result) {
 
-        if (result == 0) {
+        if (result == STATE_OK) {
             System.out.println("OK: Operation done successfully");
         }
-        if (result == 1) {
+        if (result == STATE_PROBLEM) {
             System.out.println("ERROR: A problem occured.");
         }
-        if (result == 2) {
+        if (result == STATE_NOT_READY) {
             System.out.println("ERROR: The class is not ready.");
         }
-        if (result == 3) {
+        if (result == STATE_FILENAME_NULL) {
             System.out.println("ERROR: Filename is null.");
         }
-        if (result == 4) {
+        if (result == FileIO.STATE_CONTENT_NULL) {
             System.out.println("ERROR: Content is null.");
         }
     }

@@ -193,19 +193,19 @@ public class MapCanvas extends Canvas implements FileIOListener{
   public void fileAppended(int result) {
   }
   private void printResult(int result) {
-      if (result == 0) {
+      if (result == STATE_OK) {
           System.out.println("OK: Operation done successfully");
       }
-      if (result == 1) {
+      if (result == STATE_PROBLEM) {
           System.out.println("ERROR: A problem occured.");
       }
-      if (result == 2) {
+      if (result == STATE_NOT_READY) {
           System.out.println("ERROR: The class is not ready.");
       }
-      if (result == 3) {
+      if (result == STATE_FILENAME_NULL) {
           System.out.println("ERROR: Filename is null.");
       }
-      if (result == 4) {
+      if (result == FileIO.STATE_CONTENT_NULL) {
           System.out.println("ERROR: Content is null.");
       }
   }

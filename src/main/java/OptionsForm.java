@@ -202,12 +202,12 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
             fileChooser = new FileChooser(viewmap.getDisplay(), f);
         }
         fileChooser.waitUntilFinished();
-        // State 1 puts the default path back and state 2 takes the chosen file. Any other state
-        // leaves the field unchanged.
-        if (fileChooser.getState() == 1) {
+        // CHOOSEN_NULL puts the default path back and CHOOSEN takes the chosen file. Any other
+        // state leaves the field unchanged.
+        if (fileChooser.getState() == FileChooser.CHOOSEN_NULL) {
             fieldFilepath.setText(options.getFilepathDefault());
         }
-        if (fileChooser.getState() == 2) {
+        if (fileChooser.getState() == FileChooser.CHOOSEN) {
             fieldFilepath.setText(fileChooser.getFilename());
         }
 

@@ -141,11 +141,11 @@ public class TrackerForm extends Form implements CommandListener, FileIOListener
                 }
             }
         } else if (c.equals(start)) {
-            // Meters index 0 creates the tracker with true, and index 1 with false. Each Start
-            // builds a new Tracker from the current options.
-            if (options.getMeters() == 0) {
+            // Meters creates the tracker with true, and feet with false. Each Start builds a new
+            // Tracker from the current options.
+            if (options.getMeters() == Options.ALTITUDE_FORMAT_METERS) {
                 tracker = new Tracker(gps, options.getTrackerDelay(), options.getCoordinatesFormat(), true, this);
-            } else if (options.getMeters() == 1) {
+            } else if (options.getMeters() == Options.ALTITUDE_FORMAT_FEET) {
                 tracker = new Tracker(gps, options.getTrackerDelay(), options.getCoordinatesFormat(), false, this);
             }
             tracker.start();
@@ -181,14 +181,14 @@ public class TrackerForm extends Form implements CommandListener, FileIOListener
     }
 
     /**
-     * Error code 1 shows an error alert and 0 shows a success alert, both returning to this form.
+     * STATE_PROBLEM shows an error alert and STATE_OK a success alert, both returning to this form.
      * Other codes are ignored.
      */
     public void fileWritten(int errorCode) {
-        if (errorCode == 1) {
+        if (errorCode == STATE_PROBLEM) {
             Alert a = new Alert("Error when saving", "An error has occured when the file was saving", null, AlertType.ERROR);
             viewmap.setCurrent(a, this);
-        } else if (errorCode == 0) {
+        } else if (errorCode == STATE_OK) {
             Alert a = new Alert("save", "your file has been saved", null, AlertType.INFO);
             viewmap.setCurrent(a, this);
         }

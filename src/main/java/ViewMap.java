@@ -89,12 +89,12 @@ public class ViewMap extends MIDlet implements MenuListener, Runnable, ItemComma
 		coordinatesCanvas = new CoordinatesCanvas(this, mainMenu, gps, options);
 		satelliteCanvas = new SatellitesCanvas(this, mainMenu, gps);
 		trackerForm = new TrackerForm(this, mainMenu, options, gps);
-		// A tracker is built only when getMeters() is 0 (meters) or 1 (feet); any other value
-		// leaves it null.
-		if (options.getMeters() == 0) { //if using m
+		// A tracker is built only when getMeters() is meters or feet; any other value leaves it
+		// null.
+		if (options.getMeters() == Options.ALTITUDE_FORMAT_METERS) { //if using m
 			tracker = new Tracker(gps, options.getTrackerDelay(), options.getCoordinatesFormat(), true, trackerForm);
 		}
-		else if (options.getMeters() == 1) { //if using ft
+		else if (options.getMeters() == Options.ALTITUDE_FORMAT_FEET) { //if using ft
 			tracker = new Tracker(gps, options.getTrackerDelay(), options.getCoordinatesFormat(), false, trackerForm);
 		}
 		optionsForm = new OptionsForm(this, mainMenu, options, tracker);
@@ -170,12 +170,12 @@ public class ViewMap extends MIDlet implements MenuListener, Runnable, ItemComma
 			browser = new FileChooser(display, FD);
 		browser.waitUntilFinished();
 		
-		// State 1 resets the field to the placeholder, state 2 takes the chosen file; any other
-		// state leaves the text unchanged.
-		if (browser.getState() == 1)
+		// CHOOSEN_NULL resets the field to the placeholder, CHOOSEN takes the chosen file; any
+		// other state leaves the text unchanged.
+		if (browser.getState() == FileChooser.CHOOSEN_NULL)
 			siFilenameCurrent.setText(NO_FILE);
 
-		if (browser.getState() == 2)
+		if (browser.getState() == FileChooser.CHOOSEN)
 			siFilenameCurrent.setText(browser.getFilename());	
 
 		display.setCurrent(form);
@@ -245,10 +245,10 @@ public class ViewMap extends MIDlet implements MenuListener, Runnable, ItemComma
 	 */
 	public void startTracker() {
 		tracker.stop();
-		if (options.getMeters() == 0) { //if using m
+		if (options.getMeters() == Options.ALTITUDE_FORMAT_METERS) { //if using m
 			tracker = new Tracker(gps, options.getTrackerDelay(), options.getCoordinatesFormat(), true, trackerForm);
 		}
-		else if (options.getMeters() == 1) { //if using ft
+		else if (options.getMeters() == Options.ALTITUDE_FORMAT_FEET) { //if using ft
 			tracker = new Tracker(gps, options.getTrackerDelay(), options.getCoordinatesFormat(), false, trackerForm);
 		}
 		tracker.start();
