@@ -259,7 +259,7 @@ public class Compass extends Canvas implements Runnable, CommandListener
 		// Reserves 30 pixels at the bottom for the two text lines drawn below the compass.
 		cy = (h - 30) / 2;
 		// Keeps a 10-pixel margin between the circle and the drawing area's edge.
-		r = (int) (Math.min((double) cx, (double) cy) - 10);
+		r = Math.min(cx, cy) - 10;
 		
 		// Draws the compass and its axis.
 		g.setColor(0x0000FF);

@@ -61,10 +61,9 @@ class Download implements Runnable,FileIOListener {
 		Image monimg = null;
 		try {
 			// Get an image from the downloaded content
-			byte[] byteImg = content;
-			// If content is null, byteImg.length throws and the catch prints the exception. The
+			// If content is null, content.length throws and the catch prints the exception. The
 			// return code is printed a second time only when decoding succeeds.
-			monimg = Image.createImage(byteImg, 0, byteImg.length);
+			monimg = Image.createImage(content, 0, content.length);
 			// Handed to the viewmap, which keeps the image.
 			viewmap.im = monimg;
 			printResult(returnCode);

@@ -262,7 +262,7 @@ public synchronized void run() {
         
         Enumeration e = FileSystemRegistry.listRoots();
         while (e.hasMoreElements()) {
-            list.append("r " + (String) e.nextElement(),null);
+            list.append("r " + e.nextElement(),null);
         }
         list.append("- NULL (no file)",null);
         display.setCurrent(list);
@@ -485,7 +485,7 @@ private void updateList() {
         list.append((String) files.elementAt(i),null);
     }
     // The title is the full path of the current directory, for example "/E:/tracks/".
-    list.setTitle((String) (fc.getPath()+fc.getName()));
+    list.setTitle(fc.getPath()+fc.getName());
 }
 
 }

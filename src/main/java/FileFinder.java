@@ -181,9 +181,7 @@ class FileFinder extends Form implements Runnable,
                  
             // Swaps the last three characters for "jpg", so the image must sit beside its
             // description: "/maps/a.txt" becomes "/maps/a.jpg".
-            int length3 = monurl.length()-3;
-            String monurlcare = monurl.substring(0,length3);
-            monurlFinal = monurlcare + "jpg";
+            monurlFinal = monurl.substring(0,monurl.length()-3) + "jpg";
             
             MapCanvas map = new MapCanvas(monurlFinal, (int)cx, (int)cy);
             map.addCommand(cmdBack);

@@ -1,8 +1,6 @@
 import gps.tracker.FileIO;
 import gps.tracker.FileIOListener;
 
-import java.io.InputStream;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -50,7 +48,6 @@ public class MapCanvas extends Canvas implements FileIOListener{
         	y = height/2 - posy;
         	this.posx = posx + x;
         	this.posy = posy + y;
-        	   InputStream is = null;
         	    
   
 

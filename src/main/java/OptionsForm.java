@@ -91,7 +91,6 @@ public class OptionsForm extends Form implements CommandListener, ItemCommandLis
         fieldCoordinatesFormat.append("Lambert 93", null);
         fieldCoordinatesFormat.append("BD 72", null);
         fieldCoordinatesFormat.append("Lambert 72", null);
-        fieldCoordinatesFormat.getSelectedIndex();
         append(fieldCoordinatesFormat);
 
         fieldSpeedFormat = new ChoiceGroup("Speed units", Choice.EXCLUSIVE);

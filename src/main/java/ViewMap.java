@@ -124,11 +124,7 @@ public class ViewMap extends MIDlet implements MenuListener, Runnable, ItemComma
 	 * "/MemoryStick/Cartes/". file2Find must occur in mainUrl.
 	 */
 	public String getDir(String mainUrl, String file2Find){
-		int firstIndex = 0;
-		int lastIndex = 0;
-		int filePathLength = file2Find.length();
-		String finalPath= mainUrl.substring(firstIndex, mainUrl.indexOf(file2Find)+filePathLength);
-		return finalPath;
+		return mainUrl.substring(0, mainUrl.indexOf(file2Find)+file2Find.length());
 	}
 	
 	public void commandAction(Command c, Item item) {
@@ -160,7 +156,6 @@ public class ViewMap extends MIDlet implements MenuListener, Runnable, ItemComma
 	
 	public void run() {
 		String FD = siFilenameCurrent.getText();
-		Object currentDir = null;
 
 		FileChooser browser;
 		// The placeholder path opens the chooser with no start location.
