@@ -27,7 +27,7 @@ class FileFinder extends Form implements Runnable,
     public String monurl;
     public String monurlFinal;
     private String myfile;
-    boolean alpha;
+    boolean mapFound;
     
     private ViewMap viewmap;
     private GPS gps;
@@ -59,7 +59,7 @@ class FileFinder extends Form implements Runnable,
         this.nextDisplayable = nextDisplayable;
         this.viewmap = viewmap;
         this.path = path;
-   		alpha =false;
+   		mapFound =false;
         cmdBack = new Command("Back", Command.EXIT, 0);
         
     }
@@ -148,31 +148,30 @@ class FileFinder extends Form implements Runnable,
         pixelHeight = Double.parseDouble(coord.substring(44,coord.length()));
         
         
-        boolean C1=false;
-        boolean C2=false;
+        boolean insideLongitude=false;
+        boolean insideLatitude=false;
         
         // The east edge is west + lonPerPixel * pixelWidth, e.g. 6.5 + 0.0001 * 1000 = 6.6; both
         // bounds are strict.
         if (west < longitude
         		 && longitude < (west + (lonPerPixel * pixelWidth)))
         {
-        	C1=true;
+        	insideLongitude=true;
         	
         }
-        //fin c1 
         
         if ((north > latitude)
                 && (latitude > (north + (latPerPixel * pixelHeight))))
         {
-        	C2=true;
+        	insideLatitude=true;
         }
         
-        if (C1 && C2){
+        if (insideLongitude && insideLatitude){
         	
-        	alpha = true;
+        	mapFound = true;
         }
         
-        if (C1 && C2){
+        if (insideLongitude && insideLatitude){
 
             // Pixel offsets into the image; dividing by -latPerPixel makes y grow downward, e.g.
             // lon 6.55 gives cx = 0.05 / 0.0001 = 500.
@@ -188,7 +187,7 @@ class FileFinder extends Form implements Runnable,
             map.setCommandListener(this);
             viewmap.setCurrent(map);
 
-        }else if (!alpha) {
+        }else if (!mapFound) {
         	// Shown for each file whose bounds do not contain the fix, until one does.
         	viewmap.showAlert("No map corresponding...",
 	                 false, viewmap.mainMenu);

@@ -64,7 +64,7 @@ public class ViewMap extends MIDlet implements MenuListener, Runnable, ItemComma
 	Command cmdSelect;
 	Command cmdReturn;
 
-	String slash = "Cartes/";
+	String mapsFolder = "Cartes/";
 	
 	
 	
@@ -137,15 +137,15 @@ public class ViewMap extends MIDlet implements MenuListener, Runnable, ItemComma
 
 		}	
 		// The chosen directory is kept in monurlFinal for "View"; until this runs it stays null. A
-		// path without "Cartes/" (slash) is refused, and the directory chosen before stays.
+		// path without "Cartes/" (mapsFolder) is refused, and the directory chosen before stays.
 		if (c.equals(cmdSelect)) {
 			siFilenameCurrent = (StringItem)item;
 			monurl = siFilenameCurrent.getText();
-			if (monurl.indexOf(slash) < 0) {
-				showAlert("Choose a file in a folder " + slash, false, form);
+			if (monurl.indexOf(mapsFolder) < 0) {
+				showAlert("Choose a file in a folder " + mapsFolder, false, form);
 				return;
 			}
-			monurlFinal = getDir(monurl, slash);
+			monurlFinal = getDir(monurl, mapsFolder);
 			
 			showAlert(monurlFinal, false, mainMenu);
 		}
@@ -155,14 +155,14 @@ public class ViewMap extends MIDlet implements MenuListener, Runnable, ItemComma
 	}//end commandAction
 	
 	public void run() {
-		String FD = siFilenameCurrent.getText();
+		String path = siFilenameCurrent.getText();
 
 		FileChooser browser;
 		// The placeholder path opens the chooser with no start location.
-		if (FD.equals(NO_FILE)) 
+		if (path.equals(NO_FILE)) 
 			browser = new FileChooser(display, null);
 		else
-			browser = new FileChooser(display, FD);
+			browser = new FileChooser(display, path);
 		browser.waitUntilFinished();
 		
 		// CHOOSEN_NULL resets the field to the placeholder, CHOOSEN takes the chosen file; any
@@ -209,7 +209,7 @@ public class ViewMap extends MIDlet implements MenuListener, Runnable, ItemComma
 	 * Shows a waiting screen, then stops the workers on the event thread; notifyDestroyed comes
 	 * last so nothing is still running when the MIDlet ends.
 	 */
-	protected void destroyApp(boolean arg0) throws MIDletStateChangeException {
+	protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
 		setCurrent(new Form("Please wait..."));
 		display.callSerially(new Runnable() {
 			public void run() {

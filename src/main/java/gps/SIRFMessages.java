@@ -80,20 +80,20 @@ class SIRFMessages {
         configureProtocolPayload[20] = 0x00;
         configureProtocolPayload[21] = 0x01;
         //set baudrate to configBaudRate
-        String six_hex_anded_char = Integer.toHexString(configBaudRate);
+        String baudRateHex = Integer.toHexString(configBaudRate);
         
         //The hex String should have 4 characters in it. If it has only 3, 
         //pad it with a leading 0.
-        if (six_hex_anded_char.length() == 3)
+        if (baudRateHex.length() == 3)
         {
             // Example: 2400 is "960", padded to "0960", giving bytes 0x09 and 0x60. Rates from
             // 0x100 to 0xFFFF give the two bytes; fewer than three hex digits makes substring
             // throw.
-            six_hex_anded_char = '0' + six_hex_anded_char;
+            baudRateHex = '0' + baudRateHex;
         }
         //Convert each pair of hex characters of the baudrate into one byte
-        configureProtocolPayload[22] = 0x00 + Integer.parseInt(six_hex_anded_char.substring(0, 2), 16);
-        configureProtocolPayload[23] = 0x00 + Integer.parseInt(six_hex_anded_char.substring(2, 4), 16);
+        configureProtocolPayload[22] = 0x00 + Integer.parseInt(baudRateHex.substring(0, 2), 16);
+        configureProtocolPayload[23] = 0x00 + Integer.parseInt(baudRateHex.substring(2, 4), 16);
 
         //Pass the configureProtocolPayload to create the entire SIRF message.
         int SIRF_Switch_NMEA_Message[] = createSIRFMessage(configureProtocolPayload);
