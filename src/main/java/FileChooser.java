@@ -345,7 +345,7 @@ public synchronized void run() {
         } catch (Exception e) {
             Alert t = new Alert("Error","Impossible to create the file. Possible reasons include that the file already exists.", null, AlertType.ERROR);
             t.setTimeout(Alert.FOREVER);
-            display.setCurrent(t,list);
+            showError(t);
         }
         // Re-open the current directory, once the new file's connection is closed.
         try {
@@ -373,7 +373,7 @@ public synchronized void run() {
         } catch (Exception e) {
             Alert t = new Alert("Error","Impossible to create the directory. Possible reasons include that the directory already exists.", null, AlertType.ERROR);
             t.setTimeout(Alert.FOREVER);
-            display.setCurrent(t,list);
+            showError(t);
         }
         // Re-open it, once the new directory's connection is closed.
         try {
@@ -405,7 +405,7 @@ public synchronized void run() {
         } catch (Exception e) {
     		Alert t = new Alert("Error","Impossible to delete. Possible reasons include either it is a root or a non-empty directory.", null, AlertType.ERROR);
             t.setTimeout(Alert.FOREVER);
-            display.setCurrent(t,list);
+            showError(t);
         }
         try {
             fc.close();
@@ -437,6 +437,19 @@ public synchronized void run() {
 private synchronized void start(int operation) {
     this.operation = operation;
     new Thread(this).start(); // Async access
+}
+
+    /**
+     * Shows the error alert, then the list. Queued behind the "Please wait..." form, as
+     * ViewMap.setCurrent does: MicroEmulator shows an alert at once but queues the other screens,
+     * which would then hide it.
+     */
+private void showError(final Alert t) {
+    display.callSerially(new Runnable() {
+        public void run() {
+            display.setCurrent(t, list);
+        }
+    });
 }
 
     /**

@@ -134,6 +134,13 @@ public class TrackerTest {
 		Phone.command("OK");
 		Thread.sleep(500);
 		assertTrue(!new File(ROOT_C, "maps").exists());
+		// "d .." refused: its error comes after the "Please wait..." form, not under it.
+		list.setSelectedIndex(0, true);
+		chooser.commandAction(chooser.cmdOKDelete, list);
+		Thread.sleep(500);
+		Phone.waitForAlert("Error");
+		Phone.command("OK");
+		Phone.waitFor(List.class);
 
 		Phone.command("Create file");
 		((TextBox) Phone.waitFor(TextBox.class)).setString("new.txt");
