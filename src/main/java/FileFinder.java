@@ -169,9 +169,6 @@ class FileFinder extends Form implements Runnable,
         if (insideLongitude && insideLatitude){
         	
         	mapFound = true;
-        }
-        
-        if (insideLongitude && insideLatitude){
 
             // Pixel offsets into the image; dividing by -latPerPixel makes y grow downward, e.g.
             // lon 6.55 gives cx = 0.05 / 0.0001 = 500.
